@@ -26,7 +26,7 @@ import java.util.TimeZone;
 /**
  * Stand-in for the Facebook Graph API server, which can't be reached here: serves one user from a
  * data file on 127.0.0.1 (a free port). It answers /me, /me/friends, /me/home (newest first,
- * honouring limit and since) and a POST to /me/feed, which becomes the user's newest post. A
+ * honouring limit and since) and a POST to /me/feed, which adds the user's post. A
  * request with another access token gets an OAuthException.
  */
 public class GraphApiServer {
@@ -42,15 +42,6 @@ public class GraphApiServer {
         user = data.getJSONObject("user");
         friends = data.getJSONArray("friends");
         posts = data.getJSONArray("posts");
-        List<JSONObject> newestFirst = new ArrayList<JSONObject>();
-        for (int i = 0; i < posts.length(); i++) {
-            newestFirst.add(posts.getJSONObject(i));
-        }
-        newestFirst.sort(Comparator.comparing(
-                (JSONObject post) -> post.optString("created_time")).reversed());
-        for (int i = 0; i < newestFirst.size(); i++) {
-            posts.put(i, newestFirst.get(i));
-        }
         mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
@@ -107,10 +98,16 @@ public class GraphApiServer {
             case "/me/home":
                 int limit = Integer.parseInt(params.getOrDefault("limit", "25"));
                 long since = Long.parseLong(params.getOrDefault("since", "0")) * 1000;
+                List<JSONObject> newestFirst = new ArrayList<JSONObject>();
+                for (int i = 0; i < posts.length(); i++) {
+                    newestFirst.add(posts.getJSONObject(i));
+                }
+                newestFirst.sort(Comparator.comparing(
+                        (JSONObject post) -> post.optString("created_time")).reversed());
                 JSONArray feed = new JSONArray();
-                for (int i = 0; i < posts.length() && feed.length() < limit; i++) {
-                    JSONObject post = posts.getJSONObject(i);
-                    if (mFormat.parse(post.getString("created_time")).getTime() >= since) {
+                for (JSONObject post : newestFirst) {
+                    if (feed.length() < limit
+                            && mFormat.parse(post.getString("created_time")).getTime() >= since) {
                         feed.put(post);
                     }
                 }
@@ -123,10 +120,7 @@ public class GraphApiServer {
                                     .put("name", user.get("name")))
                             .put("message", params.get("message"))
                             .put("created_time", mFormat.format(new Date()));
-                    for (int i = posts.length(); i > 0; i--) {
-                        posts.put(i, posts.get(i - 1));
-                    }
-                    posts.put(0, post);
+                    posts.put(post);
                     return new JSONObject().put("id", id);
                 }
                 return error("GraphMethodException", "No message");
