@@ -80,7 +80,7 @@ public class StandInHost {
             String text = "status".equals(step) && i + 1 < args.length ? args[++i] : null;
             try {
                 step(step, text);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("refused: " + e);
             }
             String after = describe();

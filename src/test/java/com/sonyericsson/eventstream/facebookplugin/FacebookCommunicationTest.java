@@ -67,10 +67,12 @@ public class FacebookCommunicationTest {
         host.step("refresh", null);
         assertEquals("  1000_1\n  2002_1\n  2001_1\n", host.rows("events", "event_key"));
         host.graph.posts.put(new JSONObject("{\"id\": \"2003_1\", \"message\": \"Hej\", "
-                + "\"from\": {\"id\": \"2003\", \"name\": \"Eva Nord\"}, "
+                + "\"from\": {\"id\": \"2003\", \"name\": \"Eva Ek\"}, "
                 + "\"created_time\": \"2026-12-15T12:00:00+0000\"}"));
         host.step("refresh", null);
         assertEquals("  1000_1\n  2002_1\n  2001_1\n  2003_1\n",
                 host.rows("events", "event_key"));
+        // Between full friend downloads the news feed's names update the friends.
+        assertEquals("  Anna Berg\n  Carl Dahl\n  Eva Ek\n", host.rows("friends", "display_name"));
     }
 }
