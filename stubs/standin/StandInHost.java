@@ -229,7 +229,8 @@ public class StandInHost {
                 + "source:\n" + rows("sources", "name", "current_status")
                 + "friends:\n" + rows("friends", "friend_key", "display_name", "contacts_reference")
                 + "events:\n" + rows("events", "event_key", "friend_key", "message")
-                + "notifications: " + (shadowOf(manager).getNotification(
+                + "notifications: " + (shadowOf(manager).size() == 0 ? "none" : "")
+                + (shadowOf(manager).getNotification(
                         FacebookPluginApplication.UPDATE_NOTIFICATION) != null ? "updating " : "")
                 + (shadowOf(manager).getNotification(
                         FacebookPluginApplication.STATUS_UPDATE_FAILED) != null ? "failed" : "");

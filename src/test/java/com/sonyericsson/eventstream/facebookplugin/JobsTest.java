@@ -198,6 +198,8 @@ public class JobsTest {
 
     @Test
     public void ongoingNotificationIsUpOnlyWhileAServerOperationRuns() throws Exception {
+        // Clearing (log-out, disable) keeps the listeners that the Application registered.
+        host.step("disable", null);
         connectedWithoutRefresh();
         List<Boolean> shown = new ArrayList<Boolean>();
         FacebookCommunicationFactory.getFacebook(host.app).setServiceStateListener(
