@@ -13,10 +13,10 @@ import com.sonyericsson.eventstream.facebookplugin.EventstreamException;
 import com.sonyericsson.eventstream.facebookplugin.FacebookPluginConfig;
 import com.sonyericsson.eventstream.facebookplugin.R;
 import com.sonyericsson.eventstream.facebookplugin.Settings;
+import com.sonyericsson.eventstream.facebookplugin.utility.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,14 +73,17 @@ public class Database {
         source.put(NAME, mContext.getString(R.string.ts_facebook_service_name));
         source.put(ICON_URI, icon);
         try {
-            if (mResolver.update(PLUGIN_URI, plugin, null, null) == 0) {
-                mResolver.insert(PLUGIN_URI, plugin);
-            }
-            if (mResolver.update(SOURCE_URI, source, null, null) == 0) {
-                mResolver.insert(SOURCE_URI, source);
-            }
+            updateOrInsert(PLUGIN_URI, plugin, null, null);
+            updateOrInsert(SOURCE_URI, source, null, null);
         } catch (IllegalArgumentException e) {
             throw new EventstreamException("The event stream is not available", e);
+        }
+    }
+
+    private void updateOrInsert(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
+        if (mResolver.update(uri, values, selection, selectionArgs) == 0) {
+            mResolver.insert(uri, values);
         }
     }
 
@@ -158,10 +161,7 @@ public class Database {
      * Removes the friends that are not among the downloaded ones, with their events.
      */
     public void removeUnfriended(List<Friend> oldFriends, List<Friend> downloadedFriends) {
-        Set<String> ids = new HashSet<String>();
-        for (Friend friend : downloadedFriends) {
-            ids.add(friend.getId());
-        }
+        Set<String> ids = Util.getFriendIdListFromFriends(downloadedFriends);
         for (Friend friend : oldFriends) {
             if (!ids.contains(friend.getId())) {
                 String[] key = new String[] {friend.getId()};
@@ -253,10 +253,8 @@ public class Database {
      */
     public void storeEvents() {
         for (ContentValues values : mPendingEvents) {
-            if (mResolver.update(EVENT_URI, values, EVENT_KEY + " = ?",
-                    new String[] {values.getAsString(EVENT_KEY)}) == 0) {
-                mResolver.insert(EVENT_URI, values);
-            }
+            updateOrInsert(EVENT_URI, values, EVENT_KEY + " = ?",
+                    new String[] {values.getAsString(EVENT_KEY)});
         }
         mPendingEvents.clear();
     }
@@ -265,12 +263,7 @@ public class Database {
      * Writes the names of the pending friends.
      */
     public void storeFriends() {
-        for (Friend friend : mPendingFriends) {
-            ContentValues values = new ContentValues();
-            values.put(DISPLAY_NAME, friend.getName());
-            mResolver.update(FRIEND_URI, values, FRIEND_KEY + " = ?",
-                    new String[] {friend.getId()});
-        }
+        storeFriends(mPendingFriends, mPendingFriends);
         mPendingFriends.clear();
     }
 
