@@ -48,9 +48,9 @@ public class FacebookPluginConfig extends Activity {
 
     private static final String TAG = "FacebookPluginConfig";
 
-    private static int LOGIN_STATE_CONNECTED = 0;
-    private static int LOGIN_STATE_AUTHORIZED = 1;
-    private static int LOGIN_STATE_NOT_AUTHORIZED = 2;
+    private static final int LOGIN_STATE_CONNECTED = 0;
+    private static final int LOGIN_STATE_AUTHORIZED = 1;
+    private static final int LOGIN_STATE_NOT_AUTHORIZED = 2;
     private GetLoginStateTask mTask;
 
     @Override
@@ -147,12 +147,11 @@ public class FacebookPluginConfig extends Activity {
      */
     private void callFacebookLogout() {
         // start the service with the action LOGOUT
-        Intent logoutIntent = new Intent("com.sonyericsson.facebook.LOGOUT");
+        Intent logoutIntent = new Intent(Constants.LOGOUT_INTENT);
         logoutIntent.setClass(getApplicationContext(), FacebookService.class);
         // The key must equal the value FacebookService checks. Otherwise the service drops the
         // intent without any action.
-        logoutIntent.putExtra("plugin_key",
-                "PLUGIN_KEY_com.sonyericsson.eventstream.facebookplugin-673924817981782773912");
+        logoutIntent.putExtra(Constants.PLUGIN_KEY_PARAMETER, Constants.PLUGIN_KEY);
         startService(logoutIntent);
     }
 
@@ -161,10 +160,9 @@ public class FacebookPluginConfig extends Activity {
      */
     private void callFacebookConnect() {
         // start the service with the action CONNECT
-        Intent loginIntent = new Intent("com.sonyericsson.facebook.CONNECT");
+        Intent loginIntent = new Intent(Constants.CONNECT_INTENT);
         loginIntent.setClass(getApplicationContext(), FacebookService.class);
-        loginIntent.putExtra("plugin_key",
-                "PLUGIN_KEY_com.sonyericsson.eventstream.facebookplugin-673924817981782773912");
+        loginIntent.putExtra(Constants.PLUGIN_KEY_PARAMETER, Constants.PLUGIN_KEY);
         startService(loginIntent);
         finish();
     }

@@ -38,33 +38,33 @@ public class FacebookService extends IntentService {
     public void onHandleIntent(Intent intent) {
         // Intents that are null, lack the plugin key or carry a different key are ignored. Unknown
         // actions fall through and do nothing.
-        if (intent == null || !intent.hasExtra("plugin_key") ||
-                !"PLUGIN_KEY_com.sonyericsson.eventstream.facebookplugin-673924817981782773912".equals(
-                        intent.getStringExtra("plugin_key"))) {
+        if (intent == null || !intent.hasExtra(Constants.PLUGIN_KEY_PARAMETER) ||
+                !Constants.PLUGIN_KEY.equals(
+                        intent.getStringExtra(Constants.PLUGIN_KEY_PARAMETER))) {
             return;
         }
 
         String action = intent.getAction();
-        if ("com.sonyericsson.facebook.REGISTER_PLUGIN".equals(action)) {
+        if (Constants.REGISTER_PLUGIN_INTENT.equals(action)) {
             register();
-        } else if ("com.sonyericsson.facebook.REFRESH_REQUEST".equals(action)) {
+        } else if (Constants.REFRESH_REQUEST_INTENT.equals(action)) {
             refresh();
-        } else if ("com.sonyericsson.facebook.DISABLE".equals(action)) {
+        } else if (Constants.FBI_DISABLE_INTENT.equals(action)) {
             clearData();
-        } else if ("com.sonyericsson.facebook.LOGOUT".equals(action)) {
+        } else if (Constants.LOGOUT_INTENT.equals(action)) {
             clearData();
-        } else if ("com.sonyericsson.facebook.CONNECT".equals(action)) {
+        } else if (Constants.CONNECT_INTENT.equals(action)) {
             // Order matters: refresh does nothing unless the connected flag is set, so the flag is
             // set first.
             setToConnected();
             updatePluginConfiguration();
             fetchFacebookId();
             refresh();
-        } else if ("com.sonyericsson.facebook.SEND_STATUS_UPDATE".equals(action)) {
+        } else if (Constants.SEND_STATUS_UPDATE_INTENT.equals(action)) {
             // The timestamp is taken when the intent is handled, not when it was sent.
             String message = intent.getStringExtra("new_status_message");
             updateStatus(message, System.currentTimeMillis());
-        } else if ("com.sonyericsson.facebook.LOCALE_CHANGED".equals(action)) {
+        } else if (Constants.LOCALE_CHANGED_INTENT.equals(action)) {
             updatePluginConfiguration();
         }
     }
@@ -95,8 +95,7 @@ public class FacebookService extends IntentService {
                     // come from the database. The sync time is stored only when the download
                     // returns without a FacebookException.
                     if (TimeHelper.wasMoreThanTwoWeeksAgo(lastFullFriendSyncTime)) {
-                        friendIds = refreshFacebookFriends((FacebookPluginApplication)
-                                getApplication());
+                        friendIds = refreshFacebookFriends(getApplication());
                         settings.setLastFullFriendSyncTime(System.currentTimeMillis());
                         hasSynchedFriends = true;
                     } else {
@@ -116,10 +115,9 @@ public class FacebookService extends IntentService {
                 }
             }
         } catch (FacebookException e) {
-            // cause 0: the token is no longer valid
-            if (e.cause == 0) {
-                // Cause 0 means the token is no longer valid. All data and settings are cleared,
-                // and INVALID_TOKEN is broadcast.
+            if (e.cause == FacebookException.INVALID_TOKEN) {
+                // The token is no longer valid. All data and settings are cleared, and
+                // INVALID_TOKEN is broadcast.
                 clearData();
                 Intent intent = new Intent("com.sonyericsson.facebook.intent.action.INVALID_TOKEN");
                 sendBroadcast(intent);
@@ -128,7 +126,7 @@ public class FacebookService extends IntentService {
                         FacebookPluginApplication.STATUS_UPDATE_FAILED);
             }
         } catch (EventstreamException e) {
-            Log.e("FacebookPlugin",
+            Log.e(Constants.LOG_TAG,
                     "Exception thrown when trying to read from the eventstream", e);
         }
     }
@@ -141,7 +139,7 @@ public class FacebookService extends IntentService {
             Database database = new Database(getApplicationContext());
             database.register();
         } catch (EventstreamException ee) {
-            Log.e("FacebookPlugin", "Failed to register.", ee);
+            Log.e(Constants.LOG_TAG, "Failed to register.", ee);
         }
     }
 
@@ -254,7 +252,7 @@ public class FacebookService extends IntentService {
             friendIds = Util.getFriendIdListFromFriends(friends);
 
         } catch (EventstreamException e) {
-            Log.e("FacebookPlugin", "Failed to write friends to database", e);
+            Log.e(Constants.LOG_TAG, "Failed to write friends to database", e);
         }
 
         return friendIds;
@@ -268,7 +266,7 @@ public class FacebookService extends IntentService {
             Database db = new Database(getApplicationContext());
             db.updateConfiguration();
         } catch (EventstreamException e) {
-            Log.e("FacebookPlugin", "Failed to update configuration text", e);
+            Log.e(Constants.LOG_TAG, "Failed to update configuration text", e);
         }
     }
 
