@@ -9,15 +9,10 @@ import android.content.SharedPreferences;
 public class Settings implements FacebookCommunication.Settings {
 
     /**
-     * Every value lives in the private preferences file CONFIG_STORE. Keys without a constant are
-     * written inline in their getter and setter pair.
+     * Every value lives in the private preferences file CONFIG_STORE.
      */
     private static final String FRIEND_UPDATE_TIME = "friend_update_time";
     private static final String IS_CONNECTED = "is_connected";
-    /**
-     * Same value as Context.MODE_PRIVATE: only this application can read the file.
-     */
-    private static final int MODE_PRIVATE = 0x0000;
     /** The file where settings will be retrieved from, if stored. */
     private static final String CONFIG_STORE = "facebook-plugin-store.config";
     private Context mContext = null;
@@ -62,9 +57,8 @@ public class Settings implements FacebookCommunication.Settings {
      */
     @Override
     public String getOwnId() {
-        String key = "facebook.own.id";
         // Returns an empty string, not null, when no id is stored.
-        return getString(key, "");
+        return getString(Constants.OWN_ID_PREFS_KEY, "");
     }
 
     /* (non-Javadoc)
@@ -73,13 +67,12 @@ public class Settings implements FacebookCommunication.Settings {
      */
     @Override
     public void setOwnId(String id) {
-        String key = "facebook.own.id";
         // Null removes the key rather than storing a value. The same rule holds for every setter
         // taking a boxed value.
         if (id == null) {
-            removeSetting(key);
+            removeSetting(Constants.OWN_ID_PREFS_KEY);
         } else {
-            setString(key, id);
+            setString(Constants.OWN_ID_PREFS_KEY, id);
         }
     }
 
@@ -93,8 +86,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     @Override
     public Long getYoungestTimestamp() {
-        String key = "facebook.newsfeed.since";
-        return getLong(key, 0);
+        return getLong(Constants.NEWS_FEED_SINCE_PREFS_KEY, 0);
     }
 
     /* (non-Javadoc)
@@ -107,11 +99,10 @@ public class Settings implements FacebookCommunication.Settings {
      */
     @Override
     public void setYoungestTimestamp(Long newValue) {
-        String key = "facebook.newsfeed.since";
         if (newValue == null) {
-            removeSetting(key);
+            removeSetting(Constants.NEWS_FEED_SINCE_PREFS_KEY);
         } else {
-            setLong(key, newValue);
+            setLong(Constants.NEWS_FEED_SINCE_PREFS_KEY, newValue);
         }
     }
 
@@ -120,11 +111,10 @@ public class Settings implements FacebookCommunication.Settings {
      * @param currentTime the time, or null to remove it
      */
     public void setLastCommunicationTime(Long currentTime) {
-        String key = "facebook.communication.lasttime";
         if (currentTime == null) {
-            removeSetting(key);
+            removeSetting(Constants.LAST_COMMUNICATION_WITH_SERVER_KEY);
         } else {
-            setLong(key, currentTime);
+            setLong(Constants.LAST_COMMUNICATION_WITH_SERVER_KEY, currentTime);
         }
     }
 
@@ -133,10 +123,9 @@ public class Settings implements FacebookCommunication.Settings {
      * @return the time stamp in UTC milliseconds
      */
     public Long getLastCommunicationTime() {
-        String key = "facebook.communication.lasttime";
         // Returns 0 when nothing is stored, and FacebookPluginApplication treats 0 as no time
         // stored.
-        return getLong(key, 0);
+        return getLong(Constants.LAST_COMMUNICATION_WITH_SERVER_KEY, 0);
     }
 
     /**
@@ -145,7 +134,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private void removeSetting(String key) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // commit writes synchronously before returning.
         settings.edit().remove(key).commit();
     }
@@ -157,7 +146,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private void setString(String key, String value) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         settings.edit().putString(key, value).commit();
     }
 
@@ -169,7 +158,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private String getString(String key, String defaultValue) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
 
@@ -180,7 +169,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private void setLong(String key, Long value) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // The value is unboxed here, so it must not be null. The public setters send null to
         // removeSetting instead.
         settings.edit().putLong(key, value).commit();
@@ -194,7 +183,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private Long getLong(String key, long defaultValue) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         return settings.getLong(key, defaultValue);
     }
 
@@ -205,7 +194,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private void setBoolean(String key, boolean value) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         settings.edit().putBoolean(key, value).commit();
     }
 
@@ -217,7 +206,7 @@ public class Settings implements FacebookCommunication.Settings {
      */
     private boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences settings = mContext.getSharedPreferences(CONFIG_STORE,
-                MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }
 
