@@ -70,7 +70,7 @@ public class FacebookPluginApplication extends Application {
                 if (isCleanupNeeded()) {
                     clearFacebookData();
                 }
-                storeLastCommuncationTime();
+                storeLastCommunicationTime();
             }
         }
     }
@@ -113,11 +113,11 @@ public class FacebookPluginApplication extends Application {
      * Cancels all notifications that belongs to this package.
      */
     public void cancelNotifications() {
-        String ns = Context.NOTIFICATION_SERVICE;
         // Clears every notification of this package, including the ongoing update notification and
         // the failure notification.
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-        mNotificationManager.cancelAll();
+        NotificationManager nm = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
     }
 
     /**
@@ -136,7 +136,7 @@ public class FacebookPluginApplication extends Application {
     /**
      * Stores the current time into the settings.
      */
-    private void storeLastCommuncationTime() {
+    private void storeLastCommunicationTime() {
         long currentTime = getCurrentTime();
         Settings settings = new Settings(getApplicationContext());
         settings.setLastCommunicationTime(currentTime);
