@@ -203,7 +203,7 @@ public class FacebookPluginConfig extends Activity {
         }
 
         @Override
-        protected Integer doInBackground(Void ...arg0) {
+        protected Integer doInBackground(Void... params) {
             // Runs off the UI thread because it reads settings and queries SemcFacebook. A
             // connected state wins, and the token is checked only when not connected.
             if (new Settings(target).isConnected()) {
