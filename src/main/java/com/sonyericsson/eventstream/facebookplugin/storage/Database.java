@@ -16,9 +16,7 @@ import com.sonyericsson.eventstream.facebookplugin.Settings;
 import com.sonyericsson.eventstream.facebookplugin.utility.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -176,17 +174,14 @@ public class Database {
      * when the friend has none.
      */
     public void storeFriends(List<Friend> oldFriends, List<Friend> downloadedFriends) {
-        Map<String, Friend> stored = new HashMap<String, Friend>();
-        for (Friend friend : oldFriends) {
-            stored.put(friend.getId(), friend);
-        }
+        Set<String> storedIds = Util.getFriendIdListFromFriends(oldFriends);
         for (Friend friend : downloadedFriends) {
             ContentValues values = new ContentValues();
             values.put(DISPLAY_NAME, friend.getName());
             if (friend.getContactReference() != null) {
                 values.put(CONTACTS_REFERENCE, friend.getContactReference());
             }
-            if (stored.containsKey(friend.getId())) {
+            if (storedIds.contains(friend.getId())) {
                 mResolver.update(FRIEND_URI, values, FRIEND_KEY + " = ?",
                         new String[] {friend.getId()});
             } else {

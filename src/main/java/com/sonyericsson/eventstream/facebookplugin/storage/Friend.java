@@ -6,7 +6,7 @@ package com.sonyericsson.eventstream.facebookplugin.storage;
 public class Friend {
 
     private final String mId;
-    private String mName;
+    private final String mName;
     private String mContactReference;
 
     public Friend(String id, String name, String contactReference) {
@@ -22,10 +22,6 @@ public class Friend {
 
     public String getName() {
         return mName;
-    }
-
-    public void setName(String name) {
-        mName = name;
     }
 
     /** @return the URI of the phone contact the friend is linked to, or null */
