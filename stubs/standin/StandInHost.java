@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.sonyericsson.eventstream.facebookplugin.Constants;
 import com.sonyericsson.eventstream.facebookplugin.FacebookCommunication;
 import com.sonyericsson.eventstream.facebookplugin.FacebookPluginApplication;
 import com.sonyericsson.eventstream.facebookplugin.FacebookPluginConfig;
@@ -52,8 +53,6 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class StandInHost {
 
-    public static final String PLUGIN_KEY =
-            "PLUGIN_KEY_com.sonyericsson.eventstream.facebookplugin-673924817981782773912";
     private static final String ARGS_PROPERTY = "standin.args";
 
     public FacebookPluginApplication app;
@@ -120,16 +119,16 @@ public class StandInHost {
 
     public void step(String step, String text) throws Exception {
         switch (step) {
-            case "register": send("com.sonyericsson.facebook.REGISTER_PLUGIN", PLUGIN_KEY); break;
+            case "register": send(Constants.REGISTER_PLUGIN_INTENT, Constants.PLUGIN_KEY); break;
             case "login": openConfiguration(Activity.RESULT_OK, "ok"); break;
-            case "refresh": send("com.sonyericsson.facebook.REFRESH_REQUEST", PLUGIN_KEY); break;
+            case "refresh": send(Constants.REFRESH_REQUEST_INTENT, Constants.PLUGIN_KEY); break;
             case "status":
-                deliver(intent("com.sonyericsson.facebook.SEND_STATUS_UPDATE", PLUGIN_KEY)
+                deliver(intent(Constants.SEND_STATUS_UPDATE_INTENT, Constants.PLUGIN_KEY)
                         .putExtra("new_status_message", text));
                 break;
-            case "locale": send("com.sonyericsson.facebook.LOCALE_CHANGED", PLUGIN_KEY); break;
+            case "locale": send(Constants.LOCALE_CHANGED_INTENT, Constants.PLUGIN_KEY); break;
             case "logout": openConfiguration(Activity.RESULT_CANCELED, "ok"); break;
-            case "disable": send("com.sonyericsson.facebook.DISABLE", PLUGIN_KEY); break;
+            case "disable": send(Constants.FBI_DISABLE_INTENT, Constants.PLUGIN_KEY); break;
             default: System.out.println("unknown step: " + step);
         }
     }
@@ -137,7 +136,7 @@ public class StandInHost {
     public static Intent intent(String action, String key) {
         Intent intent = new Intent(action);
         if (key != null) {
-            intent.putExtra("plugin_key", key);
+            intent.putExtra(Constants.PLUGIN_KEY_PARAMETER, key);
         }
         return intent;
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.StandInHost.PLUGIN_KEY;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -191,8 +190,8 @@ public class JobsTest {
 
     @Test
     public void intentsWithoutOrWithAnotherPluginKeyAreIgnored() {
-        host.send("com.sonyericsson.facebook.REGISTER_PLUGIN", null);
-        host.send("com.sonyericsson.facebook.REGISTER_PLUGIN", PLUGIN_KEY + "0");
+        host.send(Constants.REGISTER_PLUGIN_INTENT, null);
+        host.send(Constants.REGISTER_PLUGIN_INTENT, Constants.PLUGIN_KEY + "0");
         assertEquals("", host.rows("plugins", "name"));
     }
 
